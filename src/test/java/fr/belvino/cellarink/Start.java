@@ -46,7 +46,9 @@ public final class Start {
             WebView web = find(activity.getWindow().getDecorView(), WebView.class);
             System.out.println("loaded " + shadowOf(web).getLastLoadedUrl());
             WebResourceResponse page = request(web, "https://cellar.local/index.html", Map.of());
-            System.out.println("index.html: " + page.getStatusCode() + " " + page.getMimeType()
+            // A response built without a status is sent by the WebView as 200.
+            int status = page.getStatusCode() == 0 ? 200 : page.getStatusCode();
+            System.out.println("index.html: " + status + " " + page.getMimeType()
                     + " " + page.getData().readAllBytes().length + " bytes");
             System.out.println("Cellar.read(): " + bridge(web).read());
         }
