@@ -3,6 +3,7 @@ package fr.belvino.cellarink;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -19,11 +21,13 @@ import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.provider.OpenableColumns;
 import android.speech.RecognizerIntent;
 import android.util.Base64;
 import android.webkit.WebView;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
@@ -116,9 +120,17 @@ public class DeviceCommandsTest {
         assertEquals(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION,
                 capture.getFlags() & (Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION));
         // The camera app writes through PhotoProvider.
+        byte[] jpeg = shot(3200, 2000, ExifInterface.ORIENTATION_ROTATE_90);
         try (OutputStream camera = activity.getContentResolver().openOutputStream(output, "w")) {
-            camera.write(shot(3200, 2000, ExifInterface.ORIENTATION_ROTATE_90));
+            camera.write(jpeg);
         }
+        try (Cursor about = activity.getContentResolver().query(output, null, null, null, null)) {
+            about.moveToFirst();
+            assertEquals("label.jpg", about.getString(about.getColumnIndex(OpenableColumns.DISPLAY_NAME)));
+            assertEquals(jpeg.length, about.getLong(about.getColumnIndex(OpenableColumns.SIZE)));
+        }
+        assertThrows(FileNotFoundException.class, () -> activity.getContentResolver()
+                .openInputStream(Uri.parse("content://fr.belvino.cellarink.photo/other.jpg")));
         String event = answer(capture, Activity.RESULT_OK, null);
         Bitmap picture = stored(event);
         // Turned a quarter clockwise: the red left half is now on top, and 1600 px long.
