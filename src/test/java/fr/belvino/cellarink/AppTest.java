@@ -92,7 +92,7 @@ public class AppTest {
         bridge.command("photo", "");
         shadowOf(Looper.getMainLooper()).idle();
         shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
-        assertEquals(3, page.scripts.size());
+        assertEquals("cancel ", page.next());
     }
 
     @Test public void backBeforeReadyLeavesTheActivity() throws Exception {
