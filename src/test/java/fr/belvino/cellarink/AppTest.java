@@ -30,17 +30,13 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Page.class)
 public class AppTest {
-    private static WebView web(Activity activity) {
-        return Start.find(activity.getWindow().getDecorView(), WebView.class);
-    }
-
     private static int status(WebView web, String url) {
         return Start.request(web, url, Map.of()).getStatusCode();
     }
 
     @Test public void launcherEntryLoadsThePageAndTheOpeningLeavesOnceShown() throws Exception {
         MainActivity activity = Start.launch().get();
-        WebView web = web(activity);
+        WebView web = Start.web(activity);
         assertEquals("https://cellar.local/index.html", shadowOf(web).getLastLoadedUrl());
         assertNotNull(Start.find(activity.getWindow().getDecorView(), LaunchIntro.class));
         Start.playOpening(activity);
@@ -55,7 +51,7 @@ public class AppTest {
 
     @Test public void mediaIsServedWholeOrFromAnOpenRangeStart() throws Exception {
         MainActivity activity = Start.launch().get();
-        WebView web = web(activity);
+        WebView web = Start.web(activity);
         String name = UUID.randomUUID() + ".m4a";
         Files.write(new CellarStore(activity).media(name).toPath(), new byte[1000]);
         String url = "https://cellar.local/media/" + name;
@@ -73,7 +69,7 @@ public class AppTest {
 
     @Test public void eventsBeforeReadyAreHeldThenDeliveredInOrder() throws Exception {
         MainActivity activity = Start.launch().get();
-        WebView web = web(activity);
+        WebView web = Start.web(activity);
         Page page = Page.of(web);
         MainActivity.Bridge bridge = Start.bridge(web);
         bridge.command("record", "");
@@ -103,7 +99,7 @@ public class AppTest {
 
     @Test public void stageIsPaddedByTheBarsAndTheTrayLiesBehindTheNavigationBar() throws Exception {
         MainActivity activity = Start.launch().get();
-        ViewGroup stage = (ViewGroup) web(activity).getParent();
+        ViewGroup stage = (ViewGroup) Start.web(activity).getParent();
         stage.dispatchApplyWindowInsets(new WindowInsets.Builder()
                 .setInsets(WindowInsets.Type.statusBars(), Insets.of(0, 60, 0, 0))
                 .setInsets(WindowInsets.Type.navigationBars(), Insets.of(0, 0, 0, 90)).build());

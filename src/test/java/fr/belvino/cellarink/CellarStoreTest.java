@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import android.webkit.WebView;
-
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.util.Set;
@@ -30,7 +28,7 @@ public class CellarStoreTest {
 
     @Test public void bridgeReadsANewCellarAndSavesOnlyVersionOneWithNotes() throws Exception {
         MainActivity activity = Start.launch().get();
-        MainActivity.Bridge bridge = Start.bridge(Start.find(activity.getWindow().getDecorView(), WebView.class));
+        MainActivity.Bridge bridge = Start.bridge(Start.web(activity));
         assertEquals("{\"v\":1,\"wines\":[],\"notes\":[],\"imports\":[],\"lang\":\"\"}", bridge.read());
         assertTrue(bridge.save(CELLAR));
         assertEquals(CELLAR, bridge.read());

@@ -47,7 +47,6 @@ import org.robolectric.shadows.ShadowActivity;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Page.class)
 public class DeviceCommandsTest {
-    private static final String MEDIA = "[0-9a-f-]{36}\\.(jpg|m4a)";
     private ActivityController<MainActivity> controller;
     private MainActivity activity;
     private WebView web;
@@ -56,7 +55,7 @@ public class DeviceCommandsTest {
     @Before public void launch() throws Exception {
         controller = Start.launch();
         activity = controller.get();
-        web = Start.find(activity.getWindow().getDecorView(), WebView.class);
+        web = Start.web(activity);
         page = Page.of(web);
         Start.bridge(web).ready("en");
         shadowOf(Looper.getMainLooper()).idle();
@@ -103,7 +102,7 @@ public class DeviceCommandsTest {
     }
 
     private Bitmap stored(String event) {
-        assertTrue(event, event.matches("photo " + MEDIA));
+        assertTrue(event, event.matches("photo " + CellarStore.MEDIA));
         return BitmapFactory.decodeFile(new CellarStore(activity).media(event.substring(6)).getPath());
     }
 

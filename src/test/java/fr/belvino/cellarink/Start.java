@@ -43,7 +43,7 @@ public final class Start {
         @Test public void start() throws Exception {
             MainActivity activity = launch().get();
             playOpening(activity);
-            WebView web = find(activity.getWindow().getDecorView(), WebView.class);
+            WebView web = web(activity);
             System.out.println("loaded " + shadowOf(web).getLastLoadedUrl());
             WebResourceResponse page = request(web, "https://cellar.local/index.html", Map.of());
             // A response built without a status is sent by the WebView as 200.
@@ -86,6 +86,10 @@ public final class Start {
             }
         }
         return null;
+    }
+
+    static WebView web(Activity activity) {
+        return find(activity.getWindow().getDecorView(), WebView.class);
     }
 
     static MainActivity.Bridge bridge(WebView web) {
