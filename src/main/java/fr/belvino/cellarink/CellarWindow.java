@@ -30,11 +30,11 @@ final class CellarWindow {
 			View tray = new View(activity);
 			tray.setBackgroundColor(activity.getColor(R.color.bottom_bar));
 			// Zero-sized until the first insets arrive and the listener sets real geometry.
-			FrameLayout.LayoutParams tray_geometry = new FrameLayout.LayoutParams(0, 0);
+			FrameLayout.LayoutParams trayGeometry = new FrameLayout.LayoutParams(0, 0);
 			// The tray's negative margins place it inside the padding, and clipToPadding false
 			// lets it draw there.
 			stage.setClipToPadding(false);
-			stage.addView(tray, tray_geometry);
+			stage.addView(tray, trayGeometry);
 			stage.setOnApplyWindowInsetsListener((view, insets) -> {
 				Insets safe = insets.getInsets(WindowInsets.Type.systemBars() | WindowInsets.Type.displayCutout() | WindowInsets.Type.ime());
 				Insets extra = insets.getInsets(WindowInsets.Type.navigationBars());
@@ -42,11 +42,11 @@ final class CellarWindow {
 				// A bottom bar gives a full-width strip of its height at the bottom; otherwise a
 				// full-height strip sits on the inset side, e.g. extra.left 48 gives LEFT and
 				// width 48. -1 is MATCH_PARENT.
-				tray_geometry.gravity = extra.bottom > 0 ? Gravity.BOTTOM : (extra.left > 0 ? Gravity.LEFT : Gravity.RIGHT);
-				tray_geometry.setMargins(-safe.left, -safe.top, -safe.right, -safe.bottom);
-				tray_geometry.width = extra.bottom > 0 ? -1 : Math.max(extra.left, extra.right);
-				tray_geometry.height = extra.bottom > 0 ? extra.bottom : -1;
-				tray.setLayoutParams(tray_geometry);
+				trayGeometry.gravity = extra.bottom > 0 ? Gravity.BOTTOM : (extra.left > 0 ? Gravity.LEFT : Gravity.RIGHT);
+				trayGeometry.setMargins(-safe.left, -safe.top, -safe.right, -safe.bottom);
+				trayGeometry.width = extra.bottom > 0 ? -1 : Math.max(extra.left, extra.right);
+				trayGeometry.height = extra.bottom > 0 ? extra.bottom : -1;
+				tray.setLayoutParams(trayGeometry);
 				// The stage padding already accounts for the insets, so consuming them keeps
 				// content from applying them again.
 				return WindowInsets.CONSUMED;
@@ -62,7 +62,7 @@ final class CellarWindow {
 		Window window = activity.getWindow();
 		View decor = window.getDecorView();
 		// Saved so the returned Runnable can put back exactly these flags on older releases.
-		int system_ui = decor.getSystemUiVisibility();
+		int systemUi = decor.getSystemUiVisibility();
 		int cutout = 0;
 		if (Build.VERSION.SDK_INT >= 28) {
 			WindowManager.LayoutParams attributes = window.getAttributes();
@@ -75,20 +75,20 @@ final class CellarWindow {
 			WindowInsetsController controller = window.getInsetsController();
 			if (controller != null) controller.hide(WindowInsets.Type.systemBars());
 		} else {
-			decor.setSystemUiVisibility(system_ui | View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
+			decor.setSystemUiVisibility(systemUi | View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
 		}
 		// An effectively final copy for the lambda, since cutout is reassigned.
-		int previous_cutout = cutout;
+		int previousCutout = cutout;
 		return () -> {
 			if (Build.VERSION.SDK_INT >= 30) {
 				WindowInsetsController controller = window.getInsetsController();
 				if (controller != null) controller.show(WindowInsets.Type.systemBars());
 			} else {
-				decor.setSystemUiVisibility(system_ui);
+				decor.setSystemUiVisibility(systemUi);
 			}
 			if (Build.VERSION.SDK_INT >= 28) {
 				WindowManager.LayoutParams attributes = window.getAttributes();
-				attributes.layoutInDisplayCutoutMode = previous_cutout;
+				attributes.layoutInDisplayCutoutMode = previousCutout;
 				window.setAttributes(attributes);
 			}
 			// Triggers a new insets pass so show's listener re-pads for the returned bars.
