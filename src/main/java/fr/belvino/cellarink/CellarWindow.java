@@ -25,7 +25,7 @@ final class CellarWindow {
 		// Requests dark navigation icons to suit the light background.
 		activity.getWindow().getDecorView().setSystemUiVisibility(activity.getWindow().getDecorView().getSystemUiVisibility() | View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) activity.getWindow().setNavigationBarContrastEnforced(false);
-		if (Build.VERSION.SDK_INT >= 35) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
 			activity.getWindow().setDecorFitsSystemWindows(false);
 			View tray = new View(activity);
 			tray.setBackgroundColor(activity.getColor(R.color.bottom_bar));
@@ -41,11 +41,11 @@ final class CellarWindow {
 				view.setPadding(safe.left, safe.top, safe.right, safe.bottom);
 				// A bottom bar gives a full-width strip of its height at the bottom; otherwise a
 				// full-height strip sits on the inset side, e.g. extra.left 48 gives LEFT and
-				// width 48. -1 is MATCH_PARENT.
+				// width 48.
 				trayGeometry.gravity = extra.bottom > 0 ? Gravity.BOTTOM : (extra.left > 0 ? Gravity.LEFT : Gravity.RIGHT);
 				trayGeometry.setMargins(-safe.left, -safe.top, -safe.right, -safe.bottom);
-				trayGeometry.width = extra.bottom > 0 ? -1 : Math.max(extra.left, extra.right);
-				trayGeometry.height = extra.bottom > 0 ? extra.bottom : -1;
+				trayGeometry.width = extra.bottom > 0 ? FrameLayout.LayoutParams.MATCH_PARENT : Math.max(extra.left, extra.right);
+				trayGeometry.height = extra.bottom > 0 ? extra.bottom : FrameLayout.LayoutParams.MATCH_PARENT;
 				tray.setLayoutParams(trayGeometry);
 				// The stage padding already accounts for the insets, so consuming them keeps
 				// content from applying them again.
@@ -53,7 +53,7 @@ final class CellarWindow {
 			});
 		}
 		FrameLayout host = new FrameLayout(activity);
-		host.addView(stage, new FrameLayout.LayoutParams(-1, -1));
+		host.addView(stage, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 		activity.setContentView(host);
 		return host;
 	}
@@ -64,14 +64,14 @@ final class CellarWindow {
 		// Saved so the returned Runnable can put back exactly these flags on older releases.
 		int systemUi = decor.getSystemUiVisibility();
 		int cutout = 0;
-		if (Build.VERSION.SDK_INT >= 28) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
 			WindowManager.LayoutParams attributes = window.getAttributes();
 			cutout = attributes.layoutInDisplayCutoutMode;
 			// ALWAYS requires API 30; SHORT_EDGES is used on 28 and 29.
-			attributes.layoutInDisplayCutoutMode = Build.VERSION.SDK_INT >= 30 ? WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_ALWAYS : WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
+			attributes.layoutInDisplayCutoutMode = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R ? WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_ALWAYS : WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
 			window.setAttributes(attributes);
 		}
-		if (Build.VERSION.SDK_INT >= 30) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
 			WindowInsetsController controller = window.getInsetsController();
 			if (controller != null) controller.hide(WindowInsets.Type.systemBars());
 		} else {
@@ -80,13 +80,13 @@ final class CellarWindow {
 		// An effectively final copy for the lambda, since cutout is reassigned.
 		int previousCutout = cutout;
 		return () -> {
-			if (Build.VERSION.SDK_INT >= 30) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
 				WindowInsetsController controller = window.getInsetsController();
 				if (controller != null) controller.show(WindowInsets.Type.systemBars());
 			} else {
 				decor.setSystemUiVisibility(systemUi);
 			}
-			if (Build.VERSION.SDK_INT >= 28) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
 				WindowManager.LayoutParams attributes = window.getAttributes();
 				attributes.layoutInDisplayCutoutMode = previousCutout;
 				window.setAttributes(attributes);
