@@ -130,11 +130,11 @@ final class CellarStore {
 	 * missing or mistyped field.
 	 */
 	static Set<String> validate(String json) throws Exception {
-		JSONObject root = new JSONObject(json);
-		if (root.getInt("v") != 1) throw new IOException("version");
-		JSONArray wines = root.getJSONArray("wines");
-		JSONArray notes = root.getJSONArray("notes");
-		root.getJSONArray("imports");
+		JSONObject document = new JSONObject(json);
+		if (document.getInt("v") != 1) throw new IOException("version");
+		JSONArray wines = document.getJSONArray("wines");
+		JSONArray notes = document.getJSONArray("notes");
+		document.getJSONArray("imports");
 		Set<String> media = new HashSet<>();
 		Set<String> wineIds = new HashSet<>();
 		Set<String> noteIds = new HashSet<>();
