@@ -143,7 +143,7 @@ public final class MainActivity extends Activity {
                     // store.media.
                     if (path.matches("/media/[0-9a-f-]{36}\\.(jpg|m4a)")) {
                         String name = path.substring("/media/".length());
-                        java.io.File file = store.media(name);
+                        File file = store.media(name);
                         FileInputStream stream = new FileInputStream(file);
                         long size = file.length();
                         // Media players seek: a range request answers 206 with Content-Range.
@@ -232,7 +232,7 @@ public final class MainActivity extends Activity {
                     // opens because the EXPORT result copies this cache file. Invalid base64
                     // throws and reports error export.
                     try (java.io.FileOutputStream out = new java.io.FileOutputStream(
-                            new java.io.File(getCacheDir(), "export.xlsx"))) {
+                            new File(getCacheDir(), "export.xlsx"))) {
                         out.write(Base64.decode(value, Base64.DEFAULT));
                     }
                     create(EXPORT, "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet",
@@ -412,9 +412,9 @@ public final class MainActivity extends Activity {
                 try { store.restore(getContentResolver().openInputStream(uri)); event("restored", ""); }
                 catch (Exception ex) { event("error", "restore"); }
             } else if (code == EXPORT) {
-                try (java.io.InputStream in = new java.io.FileInputStream(
-                        new java.io.File(getCacheDir(), "export.xlsx"));
-                     java.io.OutputStream out = getContentResolver().openOutputStream(uri, "wt")) {
+                try (InputStream in = new FileInputStream(
+                        new File(getCacheDir(), "export.xlsx"));
+                     OutputStream out = getContentResolver().openOutputStream(uri, "wt")) {
                     // 64L << 20 = 67108864 bytes is passed as the limit; done is sent only after
                     // both streams have closed without error.
                     CellarStore.stream(in, out, 64L << 20);
