@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowWebView;
 
 @Implements(WebView.class)
 public class Page extends ShadowWebView {
+    private static final String CALL = "window.receiveNative(";
     final List<String> scripts = new ArrayList<>();
     private int taken;
 
@@ -39,8 +40,8 @@ public class Page extends ShadowWebView {
     List<String> events() throws Exception {
         List<String> events = new ArrayList<>();
         for (String script : scripts) {
-            if (!script.startsWith("window.receiveNative(")) continue;
-            JSONArray call = new JSONArray("[" + script.substring(21, script.length() - 1) + "]");
+            if (!script.startsWith(CALL)) continue;
+            JSONArray call = new JSONArray("[" + script.substring(CALL.length(), script.length() - 1) + "]");
             events.add(call.getString(0) + " " + call.getString(1));
         }
         return events;
